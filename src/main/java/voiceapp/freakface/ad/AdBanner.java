@@ -1,0 +1,7 @@
+package voiceapp.freakface.ad;
+
+/**
+ * Has no methods; an implementation loads its banner when constructed.
+ */
+public interface AdBanner {
+}
