@@ -70,7 +70,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun checkInternetConnection() {
         if (!isInternetConnected(this)) {
-            showDialogWithOneBtn(this,
+            showDialogWithOneBtn(
                     getString(R.string.alert_no_internet), getString(R.string.basic_retry))
             { dialogInterface: DialogInterface, _: Int ->
                 dialogInterface.dismiss()

@@ -116,7 +116,7 @@ class MainFragment : Fragment() {
                 if ((grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) && (grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     takePictureFromStandardCamera()
                 } else {
-                    showDialogWithOneBtn(requireContext(), getString(R.string.alert_no_permissions), getString(R.string.basic_ok), DialogInterface.OnClickListener { dialog, which ->
+                    requireContext().showDialogWithOneBtn(getString(R.string.alert_no_permissions), getString(R.string.basic_ok), DialogInterface.OnClickListener { dialog, which ->
                         dialog.dismiss()
                         setUiIsEnabled(true)
                     })
@@ -127,7 +127,7 @@ class MainFragment : Fragment() {
                 if ((grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     takePictureFromFromGallery()
                 } else {
-                    showDialogWithOneBtn(requireContext(), getString(R.string.alert_no_permissions), getString(R.string.basic_ok), DialogInterface.OnClickListener { dialog, which ->
+                    requireContext().showDialogWithOneBtn(getString(R.string.alert_no_permissions), getString(R.string.basic_ok), DialogInterface.OnClickListener { dialog, which ->
                         dialog.dismiss()
                         setUiIsEnabled(true)
                     })
@@ -204,8 +204,8 @@ class MainFragment : Fragment() {
     private fun takePictureFromStandardCamera() {
         // A null file means there is nowhere to store the photo, so the buttons are re-enabled
         // instead of launching the camera.
-        getOutputMediaFile(requireContext())?.also {
-            photoUri = getUriForFile(requireContext(), it)
+        requireContext().getOutputMediaFile()?.also {
+            photoUri = requireContext().getUriForFile(it)
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 .putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

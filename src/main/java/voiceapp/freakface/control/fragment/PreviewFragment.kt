@@ -103,9 +103,9 @@ class PreviewFragment: Fragment() {
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     // The local toon result, not the user's file, is saved and later passed on as
                     // ORIGINAL_PICTURE_URI.
-                    val toonPicture = transformToToon(resource)
+                    val toonPicture = resource.transformToToon()
                     val tempFile = getTempFile()
-                    save(toonPicture, tempFile)
+                    toonPicture.save(tempFile)
                     postPictureToToon(requireContext().getUriForFile(tempFile), toonPicture)
                 }
 
@@ -127,7 +127,7 @@ class PreviewFragment: Fragment() {
                     // A null bitmap means the server found no face.
                     if(response != null) {
                         val tempFile = getTempFile()
-                        save(resizeBySteps(response, 512, 512), tempFile)
+                        response.resizeBySteps(512, 512).save(tempFile)
                         val bundle = Bundle().apply {
                             putParcelable("ORIGINAL_PICTURE_URI", pictureUri)
                             putParcelable("RESULT_PICTURE_URI", context.getUriForFile(tempFile))
@@ -140,7 +140,7 @@ class PreviewFragment: Fragment() {
                     } else {
                         context.showDialogWithOneBtn(
                             message = context.getString(R.string.alert_face_not_found),
-                            btn = context.getString(R.string.basic_ok)
+                            btnText = context.getString(R.string.basic_ok)
                         ) { _, _ -> findNavController().navigateUp() }
                     }
                 }
@@ -148,7 +148,7 @@ class PreviewFragment: Fragment() {
                 override fun onError() {
                     context.showDialogWithOneBtn(
                         message = context.getString(R.string.alert_server_error),
-                        btn = context.getString(R.string.basic_ok)
+                        btnText = context.getString(R.string.basic_ok)
                     ) { _, _ -> findNavController().navigateUp() }
                 }
             }

@@ -120,27 +120,27 @@ class ResultFragment : Fragment() {
             billingViewModel.watermarkOff.observe(viewLifecycleOwner, Observer { watermarkOff ->
                 if (watermarkOff) {
                     val context = requireContext()
-                    val cartoonPicture = getOutputMediaFile(context)
-                    val beforeAfterPicture = getOutputMediaFile(context)
+                    val cartoonPicture = context.getOutputMediaFile()
+                    val beforeAfterPicture = context.getOutputMediaFile()
 
                     if (cartoonPicture != null && beforeAfterPicture != null) {
                         // The unwatermarked pictures are copied into new output files because the
                         // before/after one so far sits only in a temp file.
-                        getBitmapFromUri(context, cartoonPictureUri!!).save(cartoonPicture)
-                        getBitmapFromUri(context, beforeAfterPictureUri!!).save(beforeAfterPicture)
+                        context.getBitmapFromUri(cartoonPictureUri!!).save(cartoonPicture)
+                        context.getBitmapFromUri(beforeAfterPictureUri!!).save(beforeAfterPicture)
 
                         // These locals shadow the fields, so the fields keep pointing at the
                         // source pictures.
-                        val cartoonPictureUri = getUriForFile(context, cartoonPicture)
-                        val beforeAfterPictureUri = getUriForFile(context, beforeAfterPicture)
+                        val cartoonPictureUri = context.getUriForFile(cartoonPicture)
+                        val beforeAfterPictureUri = context.getUriForFile(beforeAfterPicture)
                         cartoonPictureToUseUri = cartoonPictureUri
                         beforeAfterPictureToUseUri = beforeAfterPictureUri
                         // Re-shows the current tab so the view switches to the unwatermarked
                         // version.
                         updatePictureToUse(selectedTab)
 
-                        savePictureToGallery(context, cartoonPictureUri)
-                        savePictureToGallery(context, beforeAfterPictureUri)
+                        context.savePictureToGallery(cartoonPictureUri)
+                        context.savePictureToGallery(beforeAfterPictureUri)
 
                         // Resetting the flag keeps LiveData from re-delivering true to a new
                         // observer, which would copy and save both pictures again.
@@ -161,14 +161,13 @@ class ResultFragment : Fragment() {
 
         watermarkOffBtn.setOnClickListener {
             billingViewModel.watermarkRemovalSkuDetails.value?.let { product ->
-                showDialogWithTwoBtn(
-                    context = requireContext(),
+                requireContext().showDialogWithTwoBtn(
                     title = getString(R.string.alert_watermark_off_title),
                     message = getString(R.string.alert_watermark_off),
-                    btnNegative = getString(R.string.basic_cancel),
-                    btnPositive = getString(R.string.basic_watermark_off_price, product.price),
-                    negativeListener = { dialog, _ -> dialog.dismiss() },
-                    positiveListener =  { dialog, _ ->
+                    negativeBtnText = getString(R.string.basic_cancel),
+                    positiveBtnText = getString(R.string.basic_watermark_off_price, product.price),
+                    onNegativeBtnClickListener = { dialog, _ -> dialog.dismiss() },
+                    onPositiveBtnClickListener =  { dialog, _ ->
                         watermarkOffBtn.visibility = View.GONE
                         dialog.dismiss()
                         billingViewModel.showPurchaseScreen(requireActivity(), product) {
@@ -231,11 +230,11 @@ class ResultFragment : Fragment() {
         val cartoonPictureUri = cartoonPictureUri
 
         if (cartoonPictureUri != null) {
-            val cartoonPicture = getBitmapFromUri(context, cartoonPictureUri)
-            val watermarkedCartoonPicture = getOutputMediaFile(context)
+            val cartoonPicture = context.getBitmapFromUri(cartoonPictureUri)
+            val watermarkedCartoonPicture = context.getOutputMediaFile()
 
             if (watermarkedCartoonPicture != null) {
-                watermarkedCartoonPictureUri = getUriForFile(context, watermarkedCartoonPicture)
+                watermarkedCartoonPictureUri = context.getUriForFile(watermarkedCartoonPicture)
 
                 createWatermarkedCartoonPicture(
                     cartoonPicture,
@@ -248,22 +247,21 @@ class ResultFragment : Fragment() {
             if (originalPictureUri != null) {
                 // Both halves become 477x477 so they line up side by side; the original is first
                 // cropped to a square so resizing does not stretch it.
-                val cartoonPictureResized = resizeBySteps(cartoonPicture, 477, 477)
-                val originalPictureResized = resizeBySteps(
-                    bitmap = getBitmapFromUri(context, originalPictureUri).centerCropBySmallestSide(),
-                    newWidth = 477,
-                    newHeight = 477
+                val cartoonPictureResized = cartoonPicture.resizeBySteps(477, 477)
+                val originalPictureResized = context.getBitmapFromUri(originalPictureUri).centerCropBySmallestSide().resizeBySteps(
+                    wantedWidth = 477,
+                    wantedHeight = 477
                 )
 
-                val watermarkedBeforeAfterPicture = getOutputMediaFile(context)
+                val watermarkedBeforeAfterPicture = context.getOutputMediaFile()
 
                 if (watermarkedBeforeAfterPicture != null) {
                     // The unwatermarked before/after picture goes to a temp file; it reaches an
                     // output file only once the watermark is turned off.
                     val beforeAfterPicture = getTempFile()
 
-                    beforeAfterPictureUri = getUriForFile(context, beforeAfterPicture)
-                    watermarkedBeforeAfterPictureUri = getUriForFile(context, watermarkedBeforeAfterPicture)
+                    beforeAfterPictureUri = context.getUriForFile(beforeAfterPicture)
+                    watermarkedBeforeAfterPictureUri = context.getUriForFile(watermarkedBeforeAfterPicture)
 
                     createBeforeAfterPicture(originalPictureResized, cartoonPictureResized).also { beforeAfterBitmap ->
                         beforeAfterBitmap.save(beforeAfterPicture)
@@ -292,11 +290,11 @@ class ResultFragment : Fragment() {
         val context = requireContext()
 
         pictureToUseUri.value?.let { uri ->
-            savePictureToGallery(context, uri)
+            context.savePictureToGallery(uri)
             context.showDialogWithOneBtn(
-                title = context.getString(R.string.alert_saved_to_gallery),
+                message = context.getString(R.string.alert_saved_to_gallery),
                 btnText = context.getString(R.string.basic_ok),
-                listener = { dialog, _ ->
+                onBtnClickListener = { dialog, _ ->
                     dialog.dismiss()
                     showRateAppDialogIfNeeded()
                 }
@@ -306,7 +304,7 @@ class ResultFragment : Fragment() {
 
     private fun onShareBtnClick() {
         pictureToUseUri.value?.let { uri ->
-            sharePicture(this, uri, getString(R.string.text_share), REQUEST_CODE_SHARE)
+            sharePicture(uri, getString(R.string.text_share), REQUEST_CODE_SHARE)
         }
     }
 
@@ -318,20 +316,20 @@ class ResultFragment : Fragment() {
         if (FirebaseRemoteConfig.getInstance().getBoolean("DROID_ALERT_RATE_SHOW")
             && !wasRateDialogShown && !context.isAppRated()) {
             context.showDialogWithThreeBtn(
-                title = context.getString(R.string.alert_rate_app),
-                btnPositive = context.getString(R.string.basic_rate_toonify),
-                btnNeutral = context.getString(R.string.basic_later),
-                btnNegative = context.getString(R.string.basic_no_thanks),
-                positiveListener = { dialog, _ ->
+                message = context.getString(R.string.alert_rate_app),
+                positiveBtnText = context.getString(R.string.basic_rate_toonify),
+                neutralBtnText = context.getString(R.string.basic_later),
+                negativeBtnText = context.getString(R.string.basic_no_thanks),
+                onPositiveBtnClickListener = { dialog, _ ->
                     context.rateApp()
                     context.setAppRated(true)
                     dialog.dismiss()
                 },
-                negativeListener = { dialog, _ ->
+                onNegativeBtnClickListener = { dialog, _ ->
                     context.setAppRated(true)
                     dialog.dismiss()
                 },
-                neutralListener = { dialog, _ ->
+                onNeutralBtnClickListener = { dialog, _ ->
                     dialog.dismiss()
                 }
             )

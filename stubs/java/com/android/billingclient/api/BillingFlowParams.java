@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Google Play Billing, which no registry here serves: the members that the app calls.
+ * See BillingClient: it connects at once, knows no products and no purchases until a test adds
+ * them, and its purchase screen never buys.
+ */
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams();
+        }
+    }
+}

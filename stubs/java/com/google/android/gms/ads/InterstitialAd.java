@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Google Mobile Ads, which no registry here serves: the members that the app calls,
+ * and no ad is ever loaded.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+/** Never loaded, so isLoaded is always false and show does nothing. */
+public class InterstitialAd {
+
+    private String adUnitId;
+    private AdListener adListener;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public void show() {
+    }
+}
