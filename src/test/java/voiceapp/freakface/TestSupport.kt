@@ -83,26 +83,37 @@ fun openPreview(activity: MainActivity, picture: Uri) {
     idleUntil { activity.navController.currentDestination?.id == R.id.fragment_preview }
 }
 
-/** The showing dialog's message, after checking that one shows. */
+/** The showing dialog, after checking that one shows. */
 fun latestDialog(): AlertDialog {
     val dialog = ShadowDialog.getLatestDialog() as AlertDialog
     assertTrue(dialog.isShowing)
     return dialog
 }
 
+fun assertNoDialog() = assertTrue(ShadowDialog.getLatestDialog()?.isShowing != true)
+
+fun clickDialogButton(button: Int) {
+    latestDialog().getButton(button).performClick()
+    idleUntil { true }
+}
+
+/** Picks the item in the toolbar's menu, as a user does. */
+fun MainActivity.clickMenuItem(id: Int) =
+    assertTrue(findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0))
+
 fun assertDialogMessage(activity: Activity, message: Int): AlertDialog = latestDialog().also {
     assertEquals(activity.getString(message), it.findViewById<TextView>(android.R.id.message)!!.text.toString())
 }
 
 /** The picture server's stand-in on a free 127.0.0.1 port, made the app's server through Remote Config's fetched values. */
-class PredictServer : AutoCloseable {
+class PredictServer(remoteValues: String = "") : AutoCloseable {
     private val process = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path,
         "stubs/predict-server/PredictServer.java", "0").redirectErrorStream(true).start()
     private val output = BufferedReader(InputStreamReader(process.inputStream))
     val url = output.readLine().substringAfter("listening on ")
 
     init {
-        pointServerAt(url)
+        pointServerAt(url, remoteValues)
     }
 
     fun nextRequest(): String = output.readLine()
@@ -110,10 +121,18 @@ class PredictServer : AutoCloseable {
     override fun close() = process.destroy()
 }
 
-fun pointServerAt(url: String) {
+fun pointServerAt(url: String, remoteValues: String = "") {
     val values = File.createTempFile("remote", ".properties")
-    values.writeText("SERVER_URL=$url\nSERVER2_URL=$url\n")
+    values.writeText("SERVER_URL=$url\nSERVER2_URL=$url\n$remoteValues")
     System.setProperty(FirebaseRemoteConfig.VALUES_FILE_PROPERTY, values.path)
     RemoteConfig.fetch()
     idleUntil { FirebaseRemoteConfig.getInstance().getString("SERVER_URL") == url }
+}
+
+/** Makes the cartoon through the picture server as a user does, to reach the result screen. */
+fun openResult(activity: MainActivity, server: PredictServer) {
+    openPreview(activity, pictureUri(1000, 750))
+    activity.findViewById<View>(R.id.btn_use).performClick()
+    idleUntil(20) { activity.navController.currentDestination?.id == R.id.fragment_result }
+    server.nextRequest()
 }

@@ -19,8 +19,9 @@ import java.util.Locale
 import voiceapp.freakface.R
 
 /**
- * Returns a path under public Pictures/<app name> without creating the file. Returns null if
- * storage is not mounted or the directory cannot be made.
+ * Returns a new empty file under public Pictures/<app name>, so that calls within one millisecond
+ * still get files of their own. Returns null if storage is not mounted or the directory cannot be
+ * made.
  */
 fun Context.getOutputMediaFile() : File? {
     // To be safe, you should check that the SDCard is mounted
@@ -46,8 +47,7 @@ fun Context.getOutputMediaFile() : File? {
     // Create a media file name
     val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.getDefault()).format(Date())
     val mediaFile: File
-    mediaFile = File(mediaStorageDir.path + File.separator
-            + "IMG_" + timeStamp + ".jpg")
+    mediaFile = File.createTempFile("IMG_" + timeStamp + "_", ".jpg", mediaStorageDir)
 
     return mediaFile
 }
