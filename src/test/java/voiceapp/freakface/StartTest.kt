@@ -9,7 +9,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
-import org.robolectric.RuntimeEnvironment
 import com.google.android.gms.ads.AdView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import voiceapp.freakface.control.activity.MainActivity
@@ -50,15 +50,13 @@ class StartTest {
         connectivity.setActiveNetworkInfo(null)
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(activity.getString(R.string.alert_no_internet),
-            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        val dialog = assertDialogMessage(activity, R.string.alert_no_internet)
 
         // Still offline: Retry shows a new dialog.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val second = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(second !== dialog && second.isShowing)
+        val second = latestDialog()
+        assertTrue(second !== dialog)
 
         // Online again: Retry closes it and shows none.
         connectivity.setActiveNetworkInfo(network)

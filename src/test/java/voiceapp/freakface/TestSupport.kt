@@ -1,6 +1,5 @@
 package voiceapp.freakface
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo

@@ -23,12 +23,7 @@ public class BillingClient {
     private static final List<SkuDetails> storeSkuDetails = new ArrayList<>();
     private static final List<Purchase> storePurchases = new ArrayList<>();
 
-    private final PurchasesUpdatedListener listener;
     private boolean ready;
-
-    private BillingClient(PurchasesUpdatedListener listener) {
-        this.listener = listener;
-    }
 
     /** For tests only: the store now offers this product. */
     public static synchronized void addSkuDetails(SkuDetails skuDetails) {
@@ -95,10 +90,8 @@ public class BillingClient {
 
     public static class Builder {
 
-        private PurchasesUpdatedListener listener;
-
+        /** Never called back: the purchase screen never buys. */
         public Builder setListener(PurchasesUpdatedListener listener) {
-            this.listener = listener;
             return this;
         }
 
@@ -107,7 +100,7 @@ public class BillingClient {
         }
 
         public BillingClient build() {
-            return new BillingClient(listener);
+            return new BillingClient();
         }
     }
 }
