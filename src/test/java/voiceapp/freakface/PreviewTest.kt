@@ -2,9 +2,11 @@ package voiceapp.freakface
 
 import android.Manifest
 import android.net.Uri
+import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import java.util.concurrent.LinkedBlockingQueue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -12,11 +14,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 
 @RunWith(RobolectricTestRunner::class)
 class PreviewTest {
 
-    private val activity = startApp(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    private val app = launchApp(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    private val activity = app.get()
 
     private fun use() {
         activity.findViewById<View>(R.id.btn_use).performClick()
@@ -48,6 +52,29 @@ class PreviewTest {
             val arguments = activity.currentFragment.requireArguments()
             assertNotNull(arguments.getParcelable<Uri>("ORIGINAL_PICTURE_URI"))
             assertNotNull(arguments.getParcelable<Uri>("RESULT_PICTURE_URI"))
+        }
+    }
+
+    @Test
+    fun resultArrivingWhileTheAppIsCoveredOpensOnReturn() {
+        PredictServer().use { server ->
+            // The upload waits here, so that the server's reply arrives while the app is covered.
+            val uploads = LinkedBlockingQueue<Runnable>()
+            ShadowPausedAsyncTask.overrideExecutor { uploads.add(it) }
+            openPreview(activity, pictureUri(1000, 750))
+            use()
+            idleUntil { uploads.isNotEmpty() }
+            // As when the interstitial covers the app: paused, stopped and its state saved.
+            app.pause().stop().saveInstanceState(Bundle())
+            uploads.take().run()
+            server.nextRequest()
+            idleUntil { true }
+            assertEquals(R.id.fragment_preview, activity.navController.currentDestination?.id)
+
+            app.restart().resume()
+            idleUntil { activity.navController.currentDestination?.id == R.id.fragment_result }
+            activity.onBackPressedDispatcher.onBackPressed()
+            idleUntil { activity.navController.currentDestination?.id == R.id.fragment_main }
         }
     }
 

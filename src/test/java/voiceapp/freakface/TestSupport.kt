@@ -26,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import voiceapp.freakface.config.RemoteConfig
@@ -44,11 +45,13 @@ fun idleUntil(seconds: Int = 10, condition: () -> Boolean) {
 }
 
 /** The host as a user's device: storage mounted, the given permissions granted, the app started. */
-fun startApp(vararg permissions: String): MainActivity {
+fun launchApp(vararg permissions: String): ActivityController<MainActivity> {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
+
+fun startApp(vararg permissions: String): MainActivity = launchApp(*permissions).get()
 
 val MainActivity.navController: NavController
     get() = (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController

@@ -29,7 +29,7 @@ fun Bitmap.toByteArray(): ByteArray {
 fun Bitmap.save(fileToSave: File) {
     try {
         val out = FileOutputStream(fileToSave)
-        this.compress(Bitmap.CompressFormat.JPEG, 100, out)
+        out.use { this.compress(Bitmap.CompressFormat.JPEG, 100, it) }
     } catch (e: FileNotFoundException) {
         e.message?.let { Log.d("_saving_file", it) }
     }

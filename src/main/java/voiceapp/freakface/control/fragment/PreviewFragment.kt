@@ -16,9 +16,12 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.navigation.fragment.findNavController
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
 import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.request.transition.Transition
 import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import java.util.Locale
 import voiceapp.freakface.R
 import voiceapp.freakface.ad.AdMixin
@@ -93,13 +96,16 @@ class PreviewFragment: Fragment() {
     }
 
     /**
-     * Without a size, CustomTarget loads the bitmap at its original size.
+     * The target is PICTURE_WIDTH wide and as high as the picture, so Glide scales a larger
+     * picture down while decoding it off the main thread, and never scales one up.
      */
     private fun transformPictureToToonAndPost(pictureUri: Uri) {
+        val wantedWidth = FirebaseRemoteConfig.getInstance().getLong("PICTURE_WIDTH").toInt()
         Glide.with(this)
             .asBitmap()
             .load(pictureUri)
-            .into(object : CustomTarget<Bitmap>() {
+            .downsample(DownsampleStrategy.CENTER_INSIDE)
+            .into(object : CustomTarget<Bitmap>(wantedWidth, Target.SIZE_ORIGINAL) {
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     // The local toon result, not the user's file, is saved and later passed on as
                     // ORIGINAL_PICTURE_URI.
