@@ -69,7 +69,7 @@ class MainFragment : Fragment() {
         val adContainer = root.findViewById<ViewGroup>(R.id.layout_ad)
 
         // One of the two images is picked at random each time the view is created.
-        val mainImgResList = listOf(R.drawable.main_image_man, R.drawable.main_image_woman).toList()
+        val mainImgResList = listOf(R.drawable.main_image_man, R.drawable.main_image_woman)
         Glide.with(this).load(mainImgResList.random()).fitCenter().transform(RoundedCorners(16)).into(exampleImage)
 
         photoBtn.setOnClickListener {
@@ -81,7 +81,7 @@ class MainFragment : Fragment() {
 
         galleryBtn.setOnClickListener {
             setUiIsEnabled(false)
-            checkPermissionsAndTakePictureFromFromGallery()
+            checkPermissionsAndTakePictureFromGallery()
         }
 
         AdMixin.initAdMobBanner(requireContext(), adContainer, "ca-app-pub-0000000000000000/0000000000")
@@ -125,7 +125,7 @@ class MainFragment : Fragment() {
 
             REQUEST_CODE_PERMISSION_STORAGE -> {
                 if ((grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    takePictureFromFromGallery()
+                    takePictureFromGallery()
                 } else {
                     requireContext().showDialogWithOneBtn(getString(R.string.alert_no_permissions), getString(R.string.basic_ok), DialogInterface.OnClickListener { dialog, which ->
                         dialog.dismiss()
@@ -189,9 +189,9 @@ class MainFragment : Fragment() {
         }
     }
 
-    private fun checkPermissionsAndTakePictureFromFromGallery() {
+    private fun checkPermissionsAndTakePictureFromGallery() {
         if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            takePictureFromFromGallery()
+            takePictureFromGallery()
         } else {
             requestPermissions(
                 arrayOf(
@@ -220,7 +220,7 @@ class MainFragment : Fragment() {
         }
     }
 
-    private fun takePictureFromFromGallery() {
+    private fun takePictureFromGallery() {
         val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         if (intent.resolveActivity(requireContext().packageManager) != null)
             startActivityForResult(Intent.createChooser(intent, null), REQUEST_CODE_GALLERY)
