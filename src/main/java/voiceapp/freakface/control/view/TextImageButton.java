@@ -27,23 +27,22 @@ public class TextImageButton extends LinearLayout {
 
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.TextImageButton);
 
-        // Indices refer to the attributes of R.styleable.TextImageButton
-        setBackground(styledAttributes.getDrawable(0));
+        setBackground(styledAttributes.getDrawable(R.styleable.TextImageButton_tib_background));
 
-        imgIcon.setImageDrawable(styledAttributes.getDrawable(1));
+        imgIcon.setImageDrawable(styledAttributes.getDrawable(R.styleable.TextImageButton_tib_icon));
         // The transparent default leaves the icon's colours unchanged.
-        imgIcon.setColorFilter(styledAttributes.getColor(2, Color.TRANSPARENT));
+        imgIcon.setColorFilter(styledAttributes.getColor(R.styleable.TextImageButton_tib_icon_tint, Color.TRANSPARENT));
         ViewGroup.LayoutParams imgParams = imgIcon.getLayoutParams();
         imgParams.width = LayoutParams.WRAP_CONTENT;
         // The icon height falls back to wrap content when no size is given.
-        imgParams.height = styledAttributes.getDimensionPixelSize(3, LayoutParams.WRAP_CONTENT);
+        imgParams.height = styledAttributes.getDimensionPixelSize(R.styleable.TextImageButton_tib_icon_size, LayoutParams.WRAP_CONTENT);
         imgIcon.setLayoutParams(imgParams);
 
-        textTitle.setText(styledAttributes.getText(4));
-        textTitle.setTextColor(styledAttributes.getColor(5, Color.TRANSPARENT));
+        textTitle.setText(styledAttributes.getText(R.styleable.TextImageButton_tib_text));
+        textTitle.setTextColor(styledAttributes.getColor(R.styleable.TextImageButton_tib_text_color, Color.TRANSPARENT));
         // The size is already in pixels, so COMPLEX_UNIT_PX stops it from being scaled again. The
         // default is 0.
-        textTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, styledAttributes.getDimensionPixelSize(6, 0));
+        textTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, styledAttributes.getDimensionPixelSize(R.styleable.TextImageButton_tib_text_size, 0));
 
         // Recycle only after the last read, because the array must not be used afterwards.
         styledAttributes.recycle();
