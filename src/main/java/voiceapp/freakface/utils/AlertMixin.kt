@@ -53,6 +53,5 @@ fun Context.showDialogWithThreeBtn(message: String,
     builder.setPositiveButton(positiveBtnText, onPositiveBtnClickListener)
     builder.setNeutralButton(neutralBtnText, onNeutralBtnClickListener)
     builder.setNegativeButton(negativeBtnText, onNegativeBtnClickListener)
-    builder.create()
-    builder.show()
+    builder.create().show()
 }

@@ -46,10 +46,7 @@ fun Context.getOutputMediaFile() : File? {
 
     // Create a media file name
     val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.getDefault()).format(Date())
-    val mediaFile: File
-    mediaFile = File.createTempFile("IMG_" + timeStamp + "_", ".jpg", mediaStorageDir)
-
-    return mediaFile
+    return File.createTempFile("IMG_" + timeStamp + "_", ".jpg", mediaStorageDir)
 }
 
 fun Context.getUriForFile(file: File) : Uri {
