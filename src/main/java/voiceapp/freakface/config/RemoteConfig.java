@@ -45,7 +45,7 @@ public class RemoteConfig {
                     if (task.isSuccessful()) {
                         boolean updated = task.getResult();
                         Log.d("_config", "Fetch and activate succeeded");
-                        Log.d("_config", "LocalConfig params updated: " + updated);
+                        Log.d("_config", "Config params updated: " + updated);
                     } else {
                         Log.d("_config", "Fetch failed");
                     }
